@@ -1,0 +1,6 @@
+package com.mironex.localprinterbridge;
+
+public enum StatusResponse {
+    SUCCESS,
+    ERROR
+}
