@@ -8,7 +8,7 @@ if ! command -v cupsd >/dev/null || ! command -v lpr >/dev/null; then
     apt-get update -q
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q cups cups-bsd
 fi
-pgrep -x cupsd >/dev/null || cupsd
+lpstat -r | grep -qx "scheduler is running" || cupsd
 for i in $(seq 30); do lpstat -r | grep -qx "scheduler is running" && break; sleep 1; done
 lpadmin -p Receipt_Printer -E -v socket://127.0.0.1:9100 -m raw
 # Drop jobs left over from an earlier run, so that the next listener gets only new ones.
