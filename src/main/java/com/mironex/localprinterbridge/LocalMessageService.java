@@ -8,12 +8,10 @@ import java.net.Socket;
 public class LocalMessageService {
     
     public static String message(MessageRequest messageRequest) {
-        try {
-            Socket clientSocket = new Socket(InetAddress.getByName(messageRequest.getIpAddress()), messageRequest.getPort());
+        try (Socket clientSocket = new Socket(InetAddress.getByName(messageRequest.getIpAddress()), messageRequest.getPort())) {
             DataOutputStream outToDevice = new DataOutputStream(new BufferedOutputStream(clientSocket.getOutputStream()));
             outToDevice.writeBytes(messageRequest.getMessage());
             outToDevice.flush();
-            clientSocket.close();
             return "";
         }
         catch (Exception e) {
