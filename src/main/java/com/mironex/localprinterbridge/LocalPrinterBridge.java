@@ -101,11 +101,18 @@ public class LocalPrinterBridge extends JFrame implements WindowListener, Action
         
         logMessage("Local printer bridge started");
         
+        // Only accept connections from this computer
+        Spark.ipAddress("localhost");
+        
         // Respond to post request to print
         Spark.post("/print", (request, response) -> {
 
             response.header("Access-Control-Allow-Origin", ORIGIN);
             response.type("application/json");
+            // Refuse requests from the pages of other origins
+            String origin = request.headers("Origin");
+            if (origin != null && !origin.equals(ORIGIN.trim()))
+                return new Gson().toJson(new StandardResponse(StatusResponse.ERROR, "Origin not allowed: " + origin));
             try {
                 PrintRequest printRequest = new Gson().fromJson(request.body(), PrintRequest.class);
                 logMessage("Received request to print on " + printRequest.getPrinterName());
@@ -129,6 +136,10 @@ public class LocalPrinterBridge extends JFrame implements WindowListener, Action
             
             response.header("Access-Control-Allow-Origin", ORIGIN);
             response.type("application/json");
+            // Refuse requests from the pages of other origins
+            String origin = request.headers("Origin");
+            if (origin != null && !origin.equals(ORIGIN.trim()))
+                return new Gson().toJson(new StandardResponse(StatusResponse.ERROR, "Origin not allowed: " + origin));
             try {
                 MessageRequest messageRequest = new Gson().fromJson(request.body(), MessageRequest.class);
                 logMessage("Received request to send a message to " + messageRequest.getIpAddress() + ":" + messageRequest.getPort());

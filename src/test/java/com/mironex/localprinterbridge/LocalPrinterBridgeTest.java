@@ -2,6 +2,7 @@ package com.mironex.localprinterbridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -15,15 +16,19 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -108,7 +113,9 @@ public class LocalPrinterBridgeTest {
         try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             device.setSoTimeout(10000);
             port = device.getLocalPort();
-            JsonObject answer = post("/message", "{\"ipAddress\":\"127.0.0.1\",\"port\":" + port + ",\"message\":\"Order 42 ready\"}");
+            // As the allowed origin's page sends it
+            String origin = query().headers().firstValue("Access-Control-Allow-Origin").get();
+            JsonObject answer = post("/message", "{\"ipAddress\":\"127.0.0.1\",\"port\":" + port + ",\"message\":\"Order 42 ready\"}", origin);
             assertEquals("SUCCESS", answer.get("status").getAsString());
             try (Socket connection = device.accept()) {
                 assertEquals("Order 42 ready", new String(connection.getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
@@ -120,6 +127,24 @@ public class LocalPrinterBridgeTest {
         JsonObject answer = post("/message", "{\"ipAddress\":\"127.0.0.1\",\"port\":" + port + ",\"message\":\"Order 42 ready\"}");
         assertEquals("ERROR", answer.get("status").getAsString());
         assertLogged("Message not sent: " + answer.get("message").getAsString());
+    }
+    
+    @Test
+    public void pagesOfOtherOriginsAndOtherComputersAreRefused() throws Exception {
+        try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            device.setSoTimeout(2000);
+            JsonObject answer = post("/message", "{\"ipAddress\":\"127.0.0.1\",\"port\":" + device.getLocalPort()
+                    + ",\"message\":\"Order 42 ready\"}", "https://other.example");
+            assertEquals("ERROR", answer.get("status").getAsString());
+            assertThrows(SocketTimeoutException.class, device::accept);
+        }
+        JsonObject answer = post("/print", "{\"printerName\":\"Receipt_Printer\",\"data\":[\"Hello\"]}", "https://other.example");
+        assertEquals("ERROR", answer.get("status").getAsString());
+        
+        for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            for (InetAddress address : Collections.list(network.getInetAddresses()))
+                if (!address.isLoopbackAddress())
+                    assertThrows(address.toString(), ConnectException.class, () -> new Socket(address, 4567).close());
     }
     
     @Test
@@ -155,8 +180,15 @@ public class LocalPrinterBridgeTest {
     }
     
     private static JsonObject post(String path, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:4567" + path)).POST(HttpRequest.BodyPublishers.ofString(body)).build();
-        return JsonParser.parseString(HTTP.send(request, HttpResponse.BodyHandlers.ofString()).body()).getAsJsonObject();
+        return post(path, body, null);
+    }
+    
+    // Posts as a page of the origin would; null for no origin, as a program other than a browser
+    private static JsonObject post(String path, String body, String origin) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:4567" + path)).POST(HttpRequest.BodyPublishers.ofString(body));
+        if (origin != null)
+            request.header("Origin", origin);
+        return JsonParser.parseString(HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body()).getAsJsonObject();
     }
     
     private static HttpResponse<String> query() throws Exception {
