@@ -34,7 +34,7 @@ public class LocalPrinterBridge extends JFrame implements WindowListener, Action
     public static void main(String args[]) {
         // Attempt to set the Look and Feel of the app to native.
         try {
-            UIManager.setLookAndFeel((UIManager.getSystemLookAndFeelClassName()));
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         } catch (UnsupportedLookAndFeelException | ClassNotFoundException | InstantiationException | IllegalAccessException ignored) {}
         SwingUtilities.invokeLater(new Runnable() {
             @Override
